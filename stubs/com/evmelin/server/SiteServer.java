@@ -4,7 +4,7 @@
  * is sent to it. send() is its own way in, standing for the school's sending side; setGroups()
  * gives it a user's groups.
  *   POST rpc/system/message/missed/ (usr)  {"data":[...]}: the user's messages not fetched yet
- *   GET  message/<mid>/<uid>/               that message, for the user bound to uid
+ *   GET  message/<mid>/<uid>/               that message of the user bound to uid
  *   POST user/UID<uid> (usr)                binds uid to the user
  *   POST rpc/user/groups/ (name, token)     {"data":[...]}: the user's groups
  */
@@ -19,9 +19,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +35,8 @@ public class SiteServer {
     private static final Pattern BIND = Pattern.compile("/user/UID([^/]+)$");
 
     private final HttpServer server;
-    private final Map<String, List<JSONObject>> pending = new HashMap<String, List<JSONObject>>();
+    private final Map<String, List<JSONObject>> messages = new HashMap<String, List<JSONObject>>();
+    private final Set<JSONObject> fetched = new HashSet<JSONObject>();
     private final Map<String, String> bindings = new HashMap<String, String>();
     private final Map<String, JSONArray> groups = new HashMap<String, JSONArray>();
 
@@ -54,10 +56,10 @@ public class SiteServer {
 
     /** Queues a message (with its "mid" and "target") for the user. */
     public synchronized void send(String user, JSONObject message) {
-        List<JSONObject> list = this.pending.get(user);
+        List<JSONObject> list = this.messages.get(user);
         if (list == null) {
             list = new ArrayList<JSONObject>();
-            this.pending.put(user, list);
+            this.messages.put(user, list);
         }
         list.add(message);
     }
@@ -91,16 +93,18 @@ public class SiteServer {
         Matcher message = MESSAGE.matcher(path);
         Matcher bind = BIND.matcher(path);
         if (path.endsWith("/rpc/system/message/missed/")) {
-            List<JSONObject> list = this.pending.remove(form.get("usr"));
-            reply = new JSONObject().put("data", new JSONArray(list == null ? new ArrayList<JSONObject>() : list)).toString();
+            JSONArray missed = new JSONArray();
+            for (JSONObject item : listOf(form.get("usr"))) {
+                if (this.fetched.add(item)) {
+                    missed.put(item);
+                }
+            }
+            reply = new JSONObject().put("data", missed).toString();
         } else if (message.find()) {
-            List<JSONObject> list = this.pending.get(this.bindings.get(message.group(2)));
-            for (Iterator<JSONObject> it = list == null ? null : list.iterator(); it != null && it.hasNext(); ) {
-                JSONObject item = it.next();
+            for (JSONObject item : listOf(this.bindings.get(message.group(2)))) {
                 if (message.group(1).equals(item.optString("mid"))) {
-                    it.remove();
+                    this.fetched.add(item);
                     reply = item.toString();
-                    break;
                 }
             }
         } else if (bind.find() && form.containsKey("usr")) {
@@ -111,6 +115,11 @@ public class SiteServer {
             reply = new JSONObject().put("data", list == null ? new JSONArray() : list).toString();
         }
         return reply;
+    }
+
+    private List<JSONObject> listOf(String user) {
+        List<JSONObject> list = this.messages.get(user);
+        return list == null ? new ArrayList<JSONObject>() : list;
     }
 
     private static Map<String, String> parseForm(String body) throws IOException {

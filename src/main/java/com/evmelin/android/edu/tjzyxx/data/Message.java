@@ -89,7 +89,7 @@ public class Message {
    * A match under any owner counts, because only msgid is compared here.
    */
   public boolean isExist(String msgId) {
-    ArrayList<String> result = queryContent("SELECT msgid FROM " + Message.SQL_DB_TABLE_MESSAGES + " WHERE msgid=?", new String[]{String.valueOf(msgId)});
+    ArrayList<String> result = queryContent("SELECT msgid, content FROM " + Message.SQL_DB_TABLE_MESSAGES + " WHERE msgid=?", new String[]{String.valueOf(msgId)});
     return result.size() > 0;
   }
 
