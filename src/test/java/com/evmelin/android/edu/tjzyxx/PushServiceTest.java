@@ -53,6 +53,7 @@ public class PushServiceTest extends TestSupport {
         }, new IntentFilter(RECEIVER));
         signIn("alice", "T1", "Ally");
         startService();
+        waitFor(() -> server.getBinding("ME"));
     }
 
     /** A message as the school sends it: body holds its group, sender and time. */

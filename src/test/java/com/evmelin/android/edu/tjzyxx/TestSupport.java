@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -81,11 +80,8 @@ public abstract class TestSupport {
         }
     }
 
-    /** Starts PushService as the system would and waits for the ME engine's bind. */
-    protected PushService startService() throws Exception {
-        PushService service = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
-        waitFor(() -> server.getBinding("MEME") != null || server.getBinding("ME") != null
-                || config.getValue(Authentication.CONF_AUTH_NAME, "").isEmpty());
-        return service;
+    /** Starts PushService as the system would. */
+    protected PushService startService() {
+        return Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
     }
 }
