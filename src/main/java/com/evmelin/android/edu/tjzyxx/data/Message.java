@@ -20,9 +20,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores chat messages per owner in one local SQLite table. Owners are stored upper-cased, so
- * callers that filter by owner pass user.toUpperCase(). Reads and writes on the shared handle run
- * inside synchronized(this).
+ * Stores chat messages per owner in one local SQLite table. Owners are stored upper-cased, and
+ * every method that filters by owner upper-cases the user it is given. Reads and writes on the
+ * shared handle run inside synchronized(this).
  */
 public class Message {
   private final String LOG_TAG = Config.APP_LOG_TAG;
@@ -102,7 +102,7 @@ public class Message {
       try {
         // Uses bound arguments, so the quotes in the logged sql string above do not reach the
         // database. result is true when no exception is thrown, even if no row matched.
-        this.database.delete(Message.SQL_DB_TABLE_MESSAGES, "owner=? AND msgid=?", new String[]{String.valueOf(user), String.valueOf(msgId)});
+        this.database.delete(Message.SQL_DB_TABLE_MESSAGES, "owner=? AND msgid=?", new String[]{user.toUpperCase(), String.valueOf(msgId)});
         result = true;
       }
       catch(Exception ex) {
@@ -120,7 +120,7 @@ public class Message {
       String sql = "DELETE FROM " + Message.SQL_DB_TABLE_MESSAGES + " WHERE owner='" + user + "' AND cateid='" + groupId + "';";
       System.out.println("sql=" + sql);
       try {
-        this.database.delete(Message.SQL_DB_TABLE_MESSAGES, "owner=? AND cateid=?", new String[]{String.valueOf(user), String.valueOf(groupId)});
+        this.database.delete(Message.SQL_DB_TABLE_MESSAGES, "owner=? AND cateid=?", new String[]{user.toUpperCase(), String.valueOf(groupId)});
         result = true;
       }
       catch(Exception ex) {
