@@ -28,13 +28,8 @@ public class Voice extends Cachable {
   private MagicContext magicContext;
   private boolean isPlaying;
 
-  /**
-   * The recorder is created once per Voice object. stop() releases it, so a second record() on the
-   * same object fails.
-   */
   public Voice(Context context) {
     super(context);
-    mediaRecorder = new MediaRecorder();
     isPlaying = false;
     setCachePath("/sdcard/com.evmelin.android.edu.tjzyxx/voice/cache/");
     this.context = context;
@@ -115,7 +110,9 @@ public class Voice extends Cachable {
         play("");
       try {
         // The recorder calls must run in this order: source, format, encoder, rate, file, prepare,
-        // start. Any error leaves result false.
+        // start. Any error leaves result false. stop() releases the recorder, so each recording
+        // takes a new one.
+        mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
