@@ -1,8 +1,6 @@
 package com.evmelin.android.edu.tjzyxx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +123,7 @@ public class PushServiceTest extends TestSupport {
 
         arrive("MID00000203:com.example.missing", Push.APP_PUSH_ENG_NONE, message("MID00000203", "G1", "bob"));
         arrive("MID00000204", Push.APP_PUSH_ENG_NONE, message("MID00000204", "G1", "bob"));
+        settle();
         signIn("", "", "");
         arrive("MID00000205:*", Push.APP_PUSH_ENG_NONE, message("MID00000205", "G1", "bob"));
         settle();
