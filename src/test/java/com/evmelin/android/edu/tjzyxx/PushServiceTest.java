@@ -175,10 +175,10 @@ public class PushServiceTest extends TestSupport {
         assertEquals("Ally", waitFor(this::foreText));
         signIn("bob", "T2", "");
         Push.register(app, "bob");
-        assertEquals("bob", waitFor(() -> "bob".equals(server.getBinding("ME")) ? "bob" : null));
+        waitFor(() -> "bob".equals(server.getBinding("ME")));
 
         Push.unregister(app, "bob");
-        assertEquals("Not signed in", waitFor(() -> "Not signed in".equals(foreText()) ? foreText() : null));
+        waitFor(() -> "Not signed in".equals(foreText()));
     }
 
     @Test
