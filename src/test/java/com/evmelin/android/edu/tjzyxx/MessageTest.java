@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 
 import com.evmelin.android.edu.tjzyxx.data.Message;
 
@@ -71,6 +72,16 @@ public class MessageTest extends TestSupport {
         assertEquals(Arrays.asList("M3", "M2", "M1", "M0"), column(store.queryByUserType("alice", "", "", ""), "msgid"));
         assertEquals(Arrays.asList("M2", "M1"), column(store.queryByUserType("alice", "chat", "G1", Message.STATUS_UNREAD), "msgid"));
         assertEquals(0, store.queryByUserType("bob", "", "", "").size());
+    }
+
+    @Test
+    public void messagesFromAVersionOneDatabaseStayListed() throws Exception {
+        SQLiteDatabase old = app.openOrCreateDatabase(Message.SQL_DB_NAME, 0, null);
+        old.execSQL("CREATE TABLE messages (id INTEGER primary key autoincrement, msgid VARCHAR(64), type VARCHAR(32), cate VARCHAR(128), cateid VARCHAR(128), sender VARCHAR(128), owner VARCHAR(128), content TEXT, received INTEGER, sent INTEGER)");
+        old.execSQL("INSERT INTO messages (msgid, type, cateid, owner, content, sent) VALUES ('M1', 'chat', 'G1', 'ALICE', '{}', 1000)");
+        old.setVersion(1);
+        old.close();
+        assertEquals(Arrays.asList("M1"), column(store.queryByUserType("alice", "", "", ""), "msgid"));
     }
 
     @Test

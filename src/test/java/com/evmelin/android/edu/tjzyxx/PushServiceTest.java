@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -183,6 +184,12 @@ public class PushServiceTest extends TestSupport {
 
     @Test
     public void foregroundTurnsOffAndOnAndCleanClearsMessages() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(Push.APP_PUSH_RECEIVER).putExtra(Push.BUNDLE_FROM_PUSH_FORE_KEY, "OFF"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ally", waitFor(this::foreText));
         arrive("MID00000501:*", Push.APP_PUSH_ENG_NONE, message("MID00000501", "G1", "bob"));
         waitForNotification(501);
 

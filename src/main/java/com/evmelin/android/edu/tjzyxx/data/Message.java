@@ -43,9 +43,10 @@ public class Message {
                                             "CREATE INDEX IF NOT EXISTS idx_sent ON " + SQL_DB_TABLE_MESSAGES + "(sent);";
   /**
    * Upgrade script passed to MagicSQLite alongside the version number. It adds the status column
-   * to older tables and indexes it, since every list query filters on status.
+   * to older tables, with the read status for the rows already there, and indexes it, since every
+   * list query filters on status.
    */
-  public static final String SQL_DB_CLEANUP = "ALTER TABLE " + SQL_DB_TABLE_MESSAGES + " ADD status VARCHAR(32);" +
+  public static final String SQL_DB_CLEANUP = "ALTER TABLE " + SQL_DB_TABLE_MESSAGES + " ADD status VARCHAR(32) DEFAULT '';" +
                                               "CREATE INDEX IF NOT EXISTS idx_status ON " + SQL_DB_TABLE_MESSAGES + "(status);";
 
   /**
@@ -134,15 +135,16 @@ public class Message {
   }
 
   public ArrayList<HashMap<String, String>> queryLastContentByUser(String user) {
-    // One row per (type, cateid) conversation, with rows marked WITHDRAW left out. Which row
-    // SQLite picks for each group is not tied to the ORDER BY.
-    return this.query("SELECT * FROM " + Message.SQL_DB_TABLE_MESSAGES + " WHERE owner=? AND status<>'WITHDRAW' GROUP BY type, cateid ORDER BY sent DESC", new String[]{user.toUpperCase()});
+    // One row per (type, cateid) conversation, with rows marked WITHDRAW left out. With max(sent),
+    // SQLite takes each group's other columns from its newest row.
+    return this.query("SELECT *, max(sent) FROM " + Message.SQL_DB_TABLE_MESSAGES + " WHERE owner=? AND status<>'WITHDRAW' GROUP BY type, cateid ORDER BY sent DESC", new String[]{user.toUpperCase()});
   }
 
   public ArrayList<HashMap<String, String>> queryUnreadCountByUser(String user) {
-    // The count column is the number of UNREAD rows in each (type, cateid) group. query() copies
-    // it into the map only when that column exists.
-    return this.query("SELECT *, count(*) as count FROM " + Message.SQL_DB_TABLE_MESSAGES + " WHERE status='UNREAD' AND owner=? GROUP BY type, cateid ORDER BY sent DESC", new String[]{user.toUpperCase()});
+    // The count column is the number of UNREAD rows in each (type, cateid) group, whose other
+    // columns come from its newest unread row. query() copies count into the map only when that
+    // column exists.
+    return this.query("SELECT *, count(*) as count, max(sent) FROM " + Message.SQL_DB_TABLE_MESSAGES + " WHERE status='UNREAD' AND owner=? GROUP BY type, cateid ORDER BY sent DESC", new String[]{user.toUpperCase()});
   }
 
   /**
@@ -174,8 +176,11 @@ public class Message {
       if(cursor != null && cursor.moveToFirst()) {
         cursor.close();
       }
-      else
+      else {
         Log.w(Config.APP_LOG_TAG, "[Message:readUnreadByUser] query failed");
+        if(cursor != null)
+          cursor.close();
+      }
     }
     // The read event fires whatever the update did.
     Helper.emitAppEvent(this.context, "updateInfo", "read", type, cateId);
@@ -250,6 +255,8 @@ public class Message {
         }
         cursor.close();
       }
+      else if(cursor != null)
+        cursor.close();
     }
     return result;
   }
@@ -280,6 +287,8 @@ public class Message {
       }
       else {
         Log.d(Config.APP_LOG_TAG, "[Message:queryContent]Found nothing");
+        if(cursor != null)
+          cursor.close();
       }
     }
     return result;

@@ -87,7 +87,10 @@ public class Voice extends Cachable {
           }
         });
       } catch (Exception ex) {
-        // Any playback error still sends the stopped event so the UI can reset.
+        // Any playback error releases the player and still sends the stopped event so the UI can
+        // reset.
+        if(player != null)
+          player.release();
         broadcastPlayerStopped();
         isPlaying = false;
         ex.printStackTrace();

@@ -36,6 +36,7 @@ public class Push {
 	public static final String APP_PUSH_SERVICE = "com.evmelin.android.edu.tjzyxx.push.PushService";
 	public static final String APP_PUSH_RECEIVER = "COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJZYXX";
     public static final String APP_PUSH_RECEIVER_PRE = "COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.";
+    public static final String APP_PUSH_PERMISSION = "com.evmelin.android.edu.permission.PUSH";
     public static String APP_PUSH_RECEIVER_ALIAS = "";
 
     public static final String APP_PUSH_ENG_UID = "PUSH_ENG_UID_";

@@ -131,7 +131,7 @@ public class PushService extends Service {
 					Log.d(LOG_TAG,
 							"[PushReceiver:MSG]Current user not logged in, IGNORE!");
 				} else if (msgGUID.indexOf(":") != -1) {
-					String[] messages = msgGUID.split(":");
+					String[] messages = msgGUID.split(":", -1);
 					msgGUID = messages[0];
 
 					try {
@@ -351,7 +351,7 @@ public class PushService extends Service {
 			pushFilter.addAction("COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJZYXX");
 			pushFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			Log.d(LOG_TAG, "Push Receiver is registered");
-			registerReceiver(pushReceiver, pushFilter);
+			registerReceiver(pushReceiver, pushFilter, Push.APP_PUSH_PERMISSION, null);
 		}
 
 		if (push.isForeService()) {
