@@ -51,11 +51,11 @@ public class PushService extends Service {
 			}
 
 			final Bundle bundle = intent.getExtras();
-			final String pushEngine = bundle.getString("STRING_ENGINE");
-			if (bundle.containsKey("STRING_UID")) {
+			final String pushEngine = bundle.getString(Push.BUNDLE_FROM_PUSH_ENG_KEY);
+			if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_UID_KEY)) {
 				Log.d(LOG_TAG, "[PushReceiver:UID]Bind response receiver");
 				final String userId = pushEngine
-						+ bundle.getString("STRING_UID");
+						+ bundle.getString(Push.BUNDLE_FROM_PUSH_UID_KEY);
 
 				Thread runner = new Thread() {
 
@@ -67,11 +67,11 @@ public class PushService extends Service {
 				};
 				runner.start();
 
-			} else if (bundle.containsKey("STRING_CHECK")) {
+			} else if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_CHECK_KEY)) {
 				Log.d(LOG_TAG, "[PushReceiver:CHECK]Check engines receiver");
 				push.registerEngine(getApplicationContext());
-			} else if (bundle.containsKey("STRING_REG")) {
-				String currentUser = bundle.getString("STRING_REG", "");
+			} else if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_REG_KEY)) {
+				String currentUser = bundle.getString(Push.BUNDLE_FROM_PUSH_REG_KEY, "");
 				Log.d(LOG_TAG, "[PushReceiver:REG]Re-register receiver for "
 						+ currentUser);
 
@@ -89,8 +89,8 @@ public class PushService extends Service {
 						runner.start();
 					}
 				}
-			} else if (bundle.containsKey("STRING_DEL")) {
-				String user = bundle.getString("STRING_DEL");
+			} else if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_DEL_KEY)) {
+				String user = bundle.getString(Push.BUNDLE_FROM_PUSH_DEL_KEY);
 				if (user != null) {
 					Log.d(LOG_TAG, "[PushReceiver:DEL]Remove account receiver");
 					push.unregisterPush(user);
@@ -98,12 +98,12 @@ public class PushService extends Service {
 						notifier.notifyFore(null);
 					}
 				}
-			} else if (bundle.containsKey("STRING_FORE")) {
-				String setting = bundle.getString("STRING_FORE", "ON");
+			} else if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_FORE_KEY)) {
+				String setting = bundle.getString(Push.BUNDLE_FROM_PUSH_FORE_KEY, "ON");
 				notifier.enfore(setting.equals("ON"));
 				Log.d(LOG_TAG, "[PushReceiver:FORE]change fore status : "
 						+ setting);
-			} else if (bundle.containsKey("STRING_CLEAN")) {
+			} else if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_CLEAN_KEY)) {
 				Thread runner = new Thread() {
 					@Override
 					public void run() {
@@ -111,7 +111,7 @@ public class PushService extends Service {
 					}
 				};
 				runner.start();
-			} else if (bundle.containsKey("STRING_MAKEUP")) {
+			} else if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_MAKEUP_KEY)) {
 				if (!TextUtils.isEmpty(loggedInName)) {
 					Thread runner = new Thread() {
 						@Override
@@ -122,16 +122,16 @@ public class PushService extends Service {
 					runner.start();
 				}
 
-			} else if (bundle.containsKey("STRING_MSG")) {
+			} else if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_MSG_KEY)) {
 				Log.d(LOG_TAG, "[PushReceiver:MSG]Message receiver");
-				String msgGUID = bundle.getString("STRING_MSG");
+				String msgGUID = bundle.getString(Push.BUNDLE_FROM_PUSH_MSG_KEY);
 				int msgIndex = 0;
 
 				if (TextUtils.isEmpty(loggedInName)) {
 					Log.d(LOG_TAG,
 							"[PushReceiver:MSG]Current user not logged in, IGNORE!");
-				} else if (msgGUID.indexOf(":") != -1) {
-					String[] messages = msgGUID.split(":", -1);
+				} else if (msgGUID.indexOf(Push.APP_PUSH_MSGID_TARGET_SPLITER) != -1) {
+					String[] messages = msgGUID.split(Push.APP_PUSH_MSGID_TARGET_SPLITER, -1);
 					msgGUID = messages[0];
 
 					try {
@@ -166,9 +166,9 @@ public class PushService extends Service {
 								String payload = null;
 								String content = null;
 
-								if (bundle.containsKey("STRING_PAYLOAD")) {
+								if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_PAYLOAD_KEY)) {
 									payload = bundle
-											.getString("STRING_PAYLOAD");
+											.getString(Push.BUNDLE_FROM_PUSH_PAYLOAD_KEY);
 								}
 
 								if (TextUtils.isEmpty(payload)) {
@@ -332,10 +332,10 @@ public class PushService extends Service {
 		} else {
 			Intent intent = new Intent(receiver);
 			Bundle bundle = new Bundle();
-			bundle.putString("STRING_MSG", content);
-			bundle.putString("STRING_PKG", pkgName);
-			bundle.putString("STRING_ENT", pkgMain);
-			bundle.putString("STRING_MID", mid);
+			bundle.putString(Push.BUNDLE_FROM_NOTIFI_MSG_KEY, content);
+			bundle.putString(Push.BUNDLE_FROM_NOTIFI_PKG_KEY, pkgName);
+			bundle.putString(Push.BUNDLE_FROM_NOTIFI_ENT_KEY, pkgMain);
+			bundle.putString(Push.BUNDLE_FROM_NOTIFI_MID_KEY, mid);
 			intent.putExtras(bundle);
 			Log.d(LOG_TAG, "To broadcast " + receiver);
 			getApplicationContext().sendBroadcast(intent);
@@ -348,7 +348,7 @@ public class PushService extends Service {
 		if (pushReceiver == null) {
 			pushReceiver = new PushReceiver();
 			IntentFilter pushFilter = new IntentFilter();
-			pushFilter.addAction("COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJZYXX");
+			pushFilter.addAction(Push.APP_PUSH_RECEIVER);
 			pushFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			Log.d(LOG_TAG, "Push Receiver is registered");
 			registerReceiver(pushReceiver, pushFilter, Push.APP_PUSH_PERMISSION, null);
@@ -373,7 +373,7 @@ public class PushService extends Service {
 
 		push = new EduPush(context);
 		magicContext = new MagicContext(context);
-		magicContext.appStorage("PUSH", Context.MODE_MULTI_PROCESS);
+		magicContext.appStorage(Push.APP_PREFERENCES, Context.MODE_MULTI_PROCESS);
 
 		notifier = new Notifier(context, this);
 

@@ -60,7 +60,7 @@ public class SinaMsgRecvService extends PushMsgRecvService {
 	private void broadcast(Context context, String key, String value) {
 		Bundle bundle = new Bundle();
 		bundle.putString(key, value);
-		bundle.putString("STRING_ENGINE", "SN");
+		bundle.putString(Push.BUNDLE_FROM_PUSH_ENG_KEY, Push.APP_PUSH_ENG_SINA);
 		Push.notifyService(context.getApplicationContext(), bundle);
 	}
 }

@@ -28,7 +28,7 @@ public class XingeMsgRecvService extends XGPushBaseReceiver {
 		if (errorCode == 0) {
 			msg = message.getToken();
 			Log.d(LOG_TAG, "onBind(XG PUSH): Success " + msg);
-			broadcast(context, "STRING_UID", msg);
+			broadcast(context, Push.BUNDLE_FROM_PUSH_UID_KEY, msg);
 		} else {
 			msg = "onBind(XG PUSH): Fail";
 			Log.d(LOG_TAG, msg);
@@ -52,7 +52,7 @@ public class XingeMsgRecvService extends XGPushBaseReceiver {
 			}
 		}
 
-		broadcast(context, "STRING_MSG", message.getContent());
+		broadcast(context, Push.BUNDLE_FROM_PUSH_MSG_KEY, message.getContent());
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class XingeMsgRecvService extends XGPushBaseReceiver {
 	private void broadcast(Context context, String key, String value) {
 		Bundle bundle = new Bundle();
 		bundle.putString(key, value);
-		bundle.putString("STRING_ENGINE", "XG");
+		bundle.putString(Push.BUNDLE_FROM_PUSH_ENG_KEY, Push.APP_PUSH_ENG_XINGE);
 		Push.notifyService(context.getApplicationContext(), bundle);
 	}
 }
