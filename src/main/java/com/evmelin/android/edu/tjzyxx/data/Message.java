@@ -425,7 +425,7 @@ public class Message {
       }
     }
     // Returns the message's cateid, or "" for operations and messages without a group.
-    return (groupId);
+    return groupId;
   }
 
   @Override

@@ -62,8 +62,7 @@ public class EduPush extends Push implements IMessage {
 	@Override
 	public boolean isSilentMessage(HashMap<String, String> mapMessage) {
 		String operation = mapMessage.get("operation");
-		boolean isDummy = this.dataMessager.isOperationMsg(operation);
-		return isDummy;
+		return this.dataMessager.isOperationMsg(operation);
 	}
 
 	@Override

@@ -282,13 +282,11 @@ public class Push {
 	}
 
 	public boolean isMyself(String did) {
-		boolean result = did.equals(this.magicContext.getDeviceId());
-		return result;
+		return did.equals(this.magicContext.getDeviceId());
 	}
 
 	public HashMap<String, String> getEngineMap() {
-		HashMap<String, String> result =  (HashMap<String, String>) this.engineMap.clone();
-		return result;
+		return (HashMap<String, String>) this.engineMap.clone();
 	}
 
 	// 前台后台不能不同步
@@ -474,8 +472,7 @@ public class Push {
                 public void run() {
                     Config config = Config.getInstance(context);
                     config.init();
-                    Intent psi = new Intent(context, PushService
-                            .class);
+                    Intent psi = new Intent(context, PushService.class);
                     context.startService(psi);
                 }
             }.start();

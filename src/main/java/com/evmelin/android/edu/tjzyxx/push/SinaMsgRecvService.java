@@ -22,7 +22,7 @@ public class SinaMsgRecvService extends PushMsgRecvService {
 			if (result.getResultCode() == 1) {
 			}
 		}
-	};
+	}
 
 	@Override
 	public void onPush(IEvent<?> event) {
@@ -37,11 +37,11 @@ public class SinaMsgRecvService extends PushMsgRecvService {
 				break;
 
 			case 1002: {
-				PushDataPacket playload = (PushDataPacket) event
+				PushDataPacket payload = (PushDataPacket) event
 						.getPayload();
-				Log.d(LOG_TAG, "onMessage: [appid=" + playload.getAppID()
-						+ ",msgID=" + playload.getMsgID() + ",srcJson="
-						+ playload.getSrcJson());
+				Log.d(LOG_TAG, "onMessage: [appid=" + payload.getAppID()
+						+ ",msgID=" + payload.getMsgID() + ",srcJson="
+						+ payload.getSrcJson());
 			}
 				break;
 
